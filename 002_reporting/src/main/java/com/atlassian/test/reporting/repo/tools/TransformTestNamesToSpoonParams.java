@@ -27,10 +27,10 @@ import org.apache.commons.io.filefilter.TrueFileFilter;
 public class TransformTestNamesToSpoonParams implements BiFunction<File, Map<String, String>, GoChanReader<FlakeyTransform.Params>>
 {
   /**
-   * Greedy first group and anchored end split at the last dot: "a.b.C.test" gives class "a.b.C"
-   * and method "test". A name without a dot doesn't match.
+   * Greedy first group and anchored end split at the last '#': "a.b.C#test" gives class "a.b.C"
+   * and method "test". A name without a '#' doesn't match.
    */
-  private static final Pattern testNameSplitter = Pattern.compile("^(.*)\\.(.*?)$");
+  private static final Pattern testNameSplitter = Pattern.compile("^(.*)#(.*?)$");
 
   public static Collection<File> getAllSourceDirsUnder(File gitRoot) {
       // Files are rejected and every directory is recursed into, so this yields all directories
