@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -69,7 +70,7 @@ public final class BitbucketStandIn {
         env.put("REMOTE_ADDR", "127.0.0.1");
         env.put("PATH_INFO", exchange.getRequestURI().getRawPath().substring("/scm".length()));
         env.put("REQUEST_METHOD", exchange.getRequestMethod());
-        env.put("QUERY_STRING", String.valueOf(exchange.getRequestURI().getRawQuery()).replace("null", ""));
+        env.put("QUERY_STRING", Objects.toString(exchange.getRequestURI().getRawQuery(), ""));
         putHeader(exchange, env, "Content-Type", "CONTENT_TYPE");
         putHeader(exchange, env, "Content-Encoding", "HTTP_CONTENT_ENCODING");
         putHeader(exchange, env, "Git-Protocol", "GIT_PROTOCOL");

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 
 final class Replies {
@@ -41,6 +42,6 @@ final class Replies {
     }
 
     static void error(HttpExchange exchange, int status, String message) throws IOException {
-        send(exchange, status, Map.of("errorMessages", java.util.List.of(message)));
+        send(exchange, status, Map.of("errorMessages", List.of(message)));
     }
 }
