@@ -180,19 +180,21 @@ public final class JiraStandIn {
         return new LinkedHashMap<>((Map<String, Object>) Objects.requireNonNull(request.get("fields"), "no fields"));
     }
 
-    static List<Clause> parseJql(String jql) {
+    private static List<Clause> parseJql(String jql) {
+        final String text = jql.trim();
         final List<Clause> clauses = new ArrayList<>();
-        final Matcher m = CLAUSE.matcher(jql.trim());
+        // \G makes each clause start where the one before it ended.
+        final Matcher m = CLAUSE.matcher(text);
         int end = 0;
-        while (end < jql.trim().length() && m.find() && m.start() == end) {
+        while (end < text.length() && m.find()) {
             final String value = m.group(3).startsWith("\"")
                     ? m.group(3).substring(1, m.group(3).length() - 1).replaceAll("\\\\(.)", "$1")
                     : m.group(3);
             clauses.add(new Clause(m.group(1), m.group(2), value));
             end = m.end();
         }
-        if (end < jql.trim().length()) {
-            throw new IllegalArgumentException("JQL not understood from: " + jql.trim().substring(end));
+        if (end < text.length()) {
+            throw new IllegalArgumentException("JQL not understood from: " + text.substring(end));
         }
         return clauses;
     }

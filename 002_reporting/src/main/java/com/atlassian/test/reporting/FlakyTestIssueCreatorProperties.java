@@ -49,7 +49,8 @@ public class FlakyTestIssueCreatorProperties {
     }
 
     public Long getFlakyIssuePriorityId() {
-        return get("flakyIssuePriorityId").isEmpty() ? null : Long.valueOf(get("flakyIssuePriorityId"));
+        final String priorityId = get("flakyIssuePriorityId");
+        return priorityId.isEmpty() ? null : Long.valueOf(priorityId);
     }
 
     /**
