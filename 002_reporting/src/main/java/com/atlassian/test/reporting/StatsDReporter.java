@@ -102,13 +102,14 @@ public class StatsDReporter {
         final String isBranchBuildTag =
                 String.format("isbranch:%s", configuration.isBranchBuild());
 
-        // Every metric from this client carries the constant tag isbranch:true or isbranch:false.
+        // Every metric from this client carries the constant tags isbranch:true or isbranch:false,
+        // and runnerid with the configured runner id.
         final StatsDClient statsd =
                 new NonBlockingStatsDClient(
                         configuration.statsdPrefix(),
                         configuration.statsdHost(),
                         configuration.statsdPort(),
-                        new String[] {isBranchBuildTag});
+                        new String[] {isBranchBuildTag, runnerIdTag});
         log.info(
                 "Created statsd reporter with client pointing to {}:{}",
                 configuration.statsdHost(),

@@ -74,6 +74,7 @@ public class JUnitFlakyTestListenerTest {
     public void sendsStatsdCountersWhenAPrefixIsSet() throws Exception {
         try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
             System.setProperty("junitflakylistener.statsdPrefix", "p");
+            System.setProperty("junitflakylistener.runnerId", "r1");
             System.setProperty("junitflakylistener.statsdHost", "127.0.0.1");
             System.setProperty("junitflakylistener.statsdPort", Integer.toString(socket.getLocalPort()));
             runTwice();
@@ -85,7 +86,7 @@ public class JUnitFlakyTestListenerTest {
                     socket.receive(packet);
                     for (String line : new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8).split("\n")) {
                         metrics.add(line.replaceAll(":1\\|c\\|#.*", "") + " " + line.contains("obs_sfx_enable:true")
-                                + " " + line.contains("isbranch:false"));
+                                + " " + (line.contains("isbranch:false") && line.contains("runnerid:r1")));
                     }
                 }
             } catch (SocketTimeoutException e) {
