@@ -107,23 +107,24 @@ public class JiraReporter {
      * Exceptions from the lookup or the update propagate to the caller.
      */
     private Optional<String> handleFlakyTestOnBranchBuilds(final String fullTestName, final String message) {
-        FlakyTestIssueCreator creator = FlakyTestIssueCreatorFactory.createInstance();
-        Option<Issue> existingIssueOrNone = creator.findFirstFlakyTestIssue(fullTestName);
-        // A test with no ticket fails the branch only when shouldFailBranchWithNewFlakes is set.
-        // Otherwise it is silently ignored.
-        if (existingIssueOrNone.isEmpty() && configuration.shouldFailBranchWithNewFlakes()) {
-            log.info("Test {} is not known as flaky, preventing the branch build from going green...", fullTestName);
-            throw new NewFlakyTestException("Test " + fullTestName
-                    + " showed a flaky behaviour (failed first and passed in the second run) but is not known to be flaky. "
-                    + "If you've just written this test, please carefully review the test itself and make sure it is reliable before adding it to master.");
+        try (FlakyTestIssueCreator creator = FlakyTestIssueCreatorFactory.createInstance()) {
+            Option<Issue> existingIssueOrNone = creator.findFirstFlakyTestIssue(fullTestName);
+            // A test with no ticket fails the branch only when shouldFailBranchWithNewFlakes is set.
+            // Otherwise it is silently ignored.
+            if (existingIssueOrNone.isEmpty() && configuration.shouldFailBranchWithNewFlakes()) {
+                log.info("Test {} is not known as flaky, preventing the branch build from going green...", fullTestName);
+                throw new NewFlakyTestException("Test " + fullTestName
+                        + " showed a flaky behaviour (failed first and passed in the second run) but is not known to be flaky. "
+                        + "If you've just written this test, please carefully review the test itself and make sure it is reliable before adding it to master.");
+            }
+            if (!existingIssueOrNone.isEmpty() && configuration.shouldUpdateIssueOnBranches()) {
+                Issue ticket = existingIssueOrNone.get();
+                log.info("Test {} is known to be flaky and tracked as {}; reporting it is still happening", fullTestName, ticket.getSelf());
+                creator.updateExistingIssue(ticket, message);
+                return Optional.of(ticket.getKey());
+            }
+            return Optional.empty();
         }
-        if (!existingIssueOrNone.isEmpty() && configuration.shouldUpdateIssueOnBranches()) {
-            Issue ticket = existingIssueOrNone.get();
-            log.info("Test {} is known to be flaky and tracked as {}; reporting it is still happening", fullTestName, ticket.getSelf());
-            creator.updateExistingIssue(ticket, message);
-            return Optional.of(ticket.getKey());
-        }
-        return Optional.empty();
     }
 
     private Optional<String> handleFlakyTestOnMaster(final String fullTestName, final String message) {
