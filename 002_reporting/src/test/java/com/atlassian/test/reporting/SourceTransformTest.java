@@ -1,6 +1,7 @@
 package com.atlassian.test.reporting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.atlassian.code.transforms.add.annotation.FlakeyTransform;
@@ -19,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -125,10 +127,17 @@ public class SourceTransformTest {
         workingCopy("b");
         Files.createDirectories(work.resolve("a/src/test/java/sample"));
         final List<FlakeyTransform.Params> found = new ArrayList<>();
+        final Set<Thread> threadsBefore = Thread.getAllStackTraces().keySet();
         new TransformTestNamesToSpoonParams()
                 .apply(work.toFile(), Map.of("sample.SampleFlakyTest#flaky", "K-1", "sample.SampleFlakyTest.flaky", "",
                         "sample.Missing#flaky", ""))
                 .forEach(found::add);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!threadsBefore.contains(thread)) {
+                thread.join(5000);
+                assertFalse("the transform's thread ends: " + thread.getName(), thread.isAlive());
+            }
+        }
         assertEquals(1, found.size());
         assertEquals("sample.SampleFlakyTest flaky K-1 " + threeMonthsAhead(), found.getFirst().className + " "
                 + found.getFirst().methodName + " " + found.getFirst().jiraIssueKey + " " + found.getFirst().timeStamp);

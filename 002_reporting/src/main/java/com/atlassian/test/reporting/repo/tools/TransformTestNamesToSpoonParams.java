@@ -12,6 +12,7 @@ import java.util.Collection;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Optional;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BiFunction;
 import java.util.function.Function;
@@ -60,7 +61,8 @@ public class TransformTestNamesToSpoonParams implements BiFunction<File, Map<Str
 
     Collection<File> srcDirs = getAllSourceDirsUnder(gitRoot);
 
-    Executors.newFixedThreadPool(1).execute(() -> {
+    final ExecutorService executor = Executors.newFixedThreadPool(1);
+    executor.execute(() -> {
 
       try {
         Calendar cal = Calendar.getInstance();
@@ -96,6 +98,8 @@ public class TransformTestNamesToSpoonParams implements BiFunction<File, Map<Str
       }
 
     });
+    // lets the pool's thread end once the task is done
+    executor.shutdown();
 
     return q;
   }
