@@ -37,6 +37,10 @@ public class SourceTranformListenerImpl implements SourceTranformListener {
 
     @Override
     public void testRunFinished() {
+        // With no flaky test there is nothing to annotate, push or propose.
+        if (testNameIssueKeyPairs.isEmpty()) {
+            return;
+        }
 
         // Transforms and the push operate on the current working directory, which is taken as the
         // git root.

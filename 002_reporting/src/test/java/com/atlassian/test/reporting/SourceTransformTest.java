@@ -104,6 +104,10 @@ public class SourceTransformTest {
                     HttpResponse.BodyHandlers.ofString()).body();
             assertTrue(pullRequests, pullRequests.contains("\"fromRef\":{\"id\":\"refs/heads/" + branch
                     + "\"},\"toRef\":{\"id\":\"refs/heads/master\"},\"reviewers\":[\"alice\"]"));
+
+            // a run with no flaky test proposes nothing, though the working copy is still changed
+            SourceTranformListener.tryInstansiate().testRunFinished();
+            assertEquals(branch, remote.git("for-each-ref", "--format=%(refname:short)", "refs/heads/fixing-master/"));
         } finally {
             bitbucket.stop();
         }
