@@ -289,8 +289,8 @@ public final class JUnitFlakyTestConfiguration {
             return this;
         }
 
-        public JUnitFlakyTestConfigurationBuilder withUpdateIssueOnBranches(boolean createIssueOnBranches) {
-            this.updateIssueOnBranches = createIssueOnBranches;
+        public JUnitFlakyTestConfigurationBuilder withUpdateIssueOnBranches(boolean updateIssueOnBranches) {
+            this.updateIssueOnBranches = updateIssueOnBranches;
             return this;
         }
 
