@@ -28,9 +28,9 @@ public class StatsDReporter {
      * Allows a ready-made client to be supplied in place of the one built from configuration.
      */
     public StatsDReporter(
-            JUnitFlakyTestConfiguration configuration, StatsDClient mockStatsDClient) {
+            JUnitFlakyTestConfiguration configuration, StatsDClient statsDClient) {
         this.configuration = configuration;
-        this.statsd = mockStatsDClient;
+        this.statsd = statsDClient;
 
         // With an empty prefix the client is still built, but incrementCounter never sends
         // anything.
