@@ -2,8 +2,6 @@ package com.atlassian.test.reporting.issue.owner;
 
 import io.atlassian.fugue.Option;
 
-import java.nio.file.Paths;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -21,7 +19,6 @@ public class BuildOwnerIssueAssigner {
             SyspropIssueAssigneeProvider syspropIssueAssigneeProvider,
             CodeownersIssueAssigneeProvider codeownersIssueAssigneeProvider) {
         this.syspropIssueAssigneeProvider = syspropIssueAssigneeProvider;
-        Paths.get(System.getProperty("user.dir"));
         this.codeownersIssueAssigneeProvider = codeownersIssueAssigneeProvider;
     }
 
